@@ -15,6 +15,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.DownloadListener;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -257,6 +258,14 @@ public class MainActivity extends AppCompatActivity implements WappInterface.Web
 		webInterface.setBreakUrl(null);
 		return true;
     }
+
+	// A file link in a page goes to the system, which opens it with a browser or a viewer.
+	private class MyWebViewDownLoadListener implements DownloadListener {
+		@Override
+		public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		}
+	}
 
 	@Override
 	protected void onDestroy() {
