@@ -236,10 +236,10 @@ public class Wapp extends Application {
                         e.printStackTrace();
                     }
                 } else
-                    v.setImageBitmap(BitmapFactory.decodeResource(Resources.getSystem(), id));
+                    v.setImageBitmap(BitmapFactory.decodeResource(v.getResources(), id));
             }
         };
-        v.setImageBitmap(BitmapFactory.decodeResource(Resources.getSystem(), id));
+        v.setImageBitmap(BitmapFactory.decodeResource(v.getResources(), id));
 
         new Thread(new Runnable() {
             @Override
@@ -291,7 +291,7 @@ public class Wapp extends Application {
                 if (msg.what == 1) {
                     v.setImageBitmap(data.get("img"));
                 } else
-                    v.setImageBitmap(BitmapFactory.decodeResource(Resources.getSystem(), id));
+                    v.setImageBitmap(BitmapFactory.decodeResource(v.getResources(), id));
             }
         };
         new Thread(new Runnable() {
