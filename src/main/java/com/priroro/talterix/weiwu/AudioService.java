@@ -248,10 +248,11 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
                 playList.clear();
                 listIds.clear();
             }
+            mListName=listName;
             if(!listIds.contains(fileId)) listIds.add(fileId);
-            // For a new fileId, "id" equals its index in listIds, which playNext uses. For
-            // example, the third distinct item gets "2".
-            item.put("id",new Integer(playList.size()).toString());
+            // "id" is the item's index in listIds, which playNext uses. For example, the third
+            // distinct item gets "2".
+            item.put("id",new Integer(listIds.indexOf(fileId)).toString());
             playList.put(fileId, item);
         }
 
