@@ -83,9 +83,10 @@ public class DownListen implements FileDownUtils.DownLoop{
         switch(result){
             case 2:
                 // The downloaded file carries the bare file id. The rename below adds the
-                // extension, e.g. music/42 becomes music/42.mp3.
+                // extension, e.g. music/42 becomes music/42.mp3. A final file that downIni found
+                // already there finishes its row too.
                 File file=new File(FileDownUtils.mainStoreDir() + currentSubDir(),currentFileName());
-                if(file.exists()){
+                if(file.exists()||new File(FileDownUtils.mainStoreDir() + currentSubDir(),currentFileName()+"."+c_file_type).exists()){
                     SQLiteDatabase myDB = ((Wapp)mC.getApplicationContext()).getMyDb();
                     myDB.execSQL("update download set statu=0 where _id="+c_id);
                     file.renameTo(new File(FileDownUtils.mainStoreDir() + currentSubDir(),currentFileName()+"."+c_file_type));
