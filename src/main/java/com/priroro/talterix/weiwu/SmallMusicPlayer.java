@@ -20,7 +20,6 @@ import com.talterix.lib.ProcessThread;
  * reach it through MainActivity.musicListen.
  */
 public class SmallMusicPlayer {
-    private final Activity activity;
     private final View view;
     private final ImageView mMcPic;
     private final TextView mMcTitle;
@@ -30,7 +29,6 @@ public class SmallMusicPlayer {
     private ProcessThread processThread;
 
     public SmallMusicPlayer(final Activity activity) {
-        this.activity = activity;
         view = LayoutInflater.from(activity).inflate(R.layout.small_music_player, null);
         mMcPic = (ImageView) view.findViewById(R.id.mini_pic);
         mMcTitle = (TextView) view.findViewById(R.id.mini_title);
