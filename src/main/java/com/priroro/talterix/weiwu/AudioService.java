@@ -79,7 +79,6 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
 
     long urlTime=0;
 
-    private volatile boolean urlThreadStop = false;
     private Thread urlThread =null;
 
     private int playPosition = 0;
@@ -391,16 +390,9 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
             sendBroadcast(intent);
             db.close();
 
-            // A fetch that is still running is interrupted, and urlThreadStop tells it not to post
-            // its result.
-            if(urlThread ==null){
-                urlThreadStop = false;
-            }else{
-                if(urlThread.isAlive()) {
-                    urlThreadStop = true;
-                    urlThread.interrupt();
-                }else
-                    urlThreadStop = false;
+            // A fetch that is still running is interrupted, which tells it not to post its result.
+            if(urlThread !=null && urlThread.isAlive()) {
+                urlThread.interrupt();
             }
             // The first line of the response body is taken as the playable stream URL.
             final String url_str = Wapp.DOMAIN + "/music/url/id-mp3-" + remote_key;
@@ -414,9 +406,9 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
                         // This records when the URL was fetched, for the 15-minute reuse check in
                         // play().
                         urlTime = System.currentTimeMillis();
-                        if (!urlThreadStop && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        if (!Thread.currentThread().isInterrupted() && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             BufferedReader bf = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                            if (!urlThreadStop) {
+                            if (!Thread.currentThread().isInterrupted()) {
                                 Message msg = Message.obtain();
                                 Bundle data = new Bundle();
                                 data.putString("url", bf.readLine());
