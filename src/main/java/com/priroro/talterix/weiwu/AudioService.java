@@ -120,7 +120,7 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
                 switch (msg.what){
                     case MSG_URL:
                         String url = msg.getData().getString("url");
-                        if(url!=null){
+                        if(url!=null && msg.obj==urlThread){
                             AudioService.this.playUrl(url);
                         }
                         break;
@@ -390,7 +390,8 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
             sendBroadcast(intent);
             db.close();
 
-            // A fetch that is still running is interrupted, which tells it not to post its result.
+            // A fetch that is still running is interrupted, which tells it not to post its result;
+            // the handler passes over one that is posted all the same.
             if(urlThread !=null && urlThread.isAlive()) {
                 urlThread.interrupt();
             }
@@ -414,6 +415,7 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
                                 data.putString("url", bf.readLine());
                                 msg.setData(data);
                                 msg.what = MSG_URL;
+                                msg.obj = Thread.currentThread();
                                 // The URL goes back through the handler, so playUrl runs on the
                                 // thread that owns the handler and not on this worker.
                                 handler.sendMessage(msg);
