@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,8 +113,17 @@ public abstract class AppTestBase {
         return IMusicAidlInterface.Stub.asInterface(AppHost.audio.onBind(null));
     }
 
-    static android.media.MediaPlayer player() {
+    static MediaPlayer player() {
         return ReflectionHelpers.getField(AppHost.audio, "player");
+    }
+
+    /** The key of the player's current track. */
+    static String key() {
+        return ReflectionHelpers.getField(AppHost.audio, "currentKey");
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The last com.priroro.music broadcast. */

@@ -49,7 +49,7 @@ public class DownloadTest extends AppTestBase {
 
     static String stateOf(ListView lv, String title) {
         for (int i = 0; i < lv.getChildCount(); i++)
-            if (PlayerTest.text(lv.getChildAt(i), R.id.textTitle).equals(title)) return PlayerTest.text(lv.getChildAt(i), R.id.textState);
+            if (text(lv.getChildAt(i), R.id.textTitle).equals(title)) return text(lv.getChildAt(i), R.id.textState);
         return null;
     }
 
@@ -62,7 +62,7 @@ public class DownloadTest extends AppTestBase {
         Wapp.UserInfo.uid = 7;
         bridge(main).download("21", "music", "Song 21", "k21", "mp3", "");
         until(() -> notification300() != null
-                && PlayerTest.text(notification300().contentView.apply(wapp, null), R.id.progressPercent).equals("Song 21-下载完成"));
+                && text(notification300().contentView.apply(wapp, null), R.id.progressPercent).equals("Song 21-下载完成"));
         assertEquals("0", statu("21"));
         assertEquals("song 21", read(store("music/21.mp3")));
         assertEquals("Song 21", query("select filename from download where fileid=?", "21"));
@@ -142,14 +142,14 @@ public class DownloadTest extends AppTestBase {
         row("44", "music", 0, "mp3");
         row("45", "video", 0, "mp4");
         DownloadActivity screen = open(DownloadActivity.class);
-        assertEquals("共4首音乐", PlayerTest.text(screen.getWindow().getDecorView(), R.id.dataCountText));
+        assertEquals("共4首音乐", text(screen.getWindow().getDecorView(), R.id.dataCountText));
         ListView lv = list(screen);
         String[] states = {"已下载", "下载中", "待下载", "文件已删除"};
-        for (int i = 0; i < 4; i++) assertEquals(states[i], PlayerTest.text(lv.getChildAt(i), R.id.textState));
+        for (int i = 0; i < 4; i++) assertEquals(states[i], text(lv.getChildAt(i), R.id.textState));
 
         LinearLayout tabs = screen.findViewById(R.id.changbtns);
         tabs.getChildAt(1).performClick();
-        assertEquals("共1个视频", PlayerTest.text(screen.getWindow().getDecorView(), R.id.dataCountText));
+        assertEquals("共1个视频", text(screen.getWindow().getDecorView(), R.id.dataCountText));
         tabs.getChildAt(0).performClick();
 
         lv = list(screen);
@@ -158,7 +158,7 @@ public class DownloadTest extends AppTestBase {
         assertEquals(View.VISIBLE, box.getVisibility());
         box.setChecked(true);
         ((CheckBox) lv.getChildAt(3).findViewById(R.id.checkBox)).setChecked(true);
-        assertEquals("删除(2)", PlayerTest.text(screen.getWindow().getDecorView(), R.id.buttonDel));
+        assertEquals("删除(2)", text(screen.getWindow().getDecorView(), R.id.buttonDel));
         click(screen, R.id.buttonDel);
         assertNull(statu("43"));
         assertNull(statu("41"));

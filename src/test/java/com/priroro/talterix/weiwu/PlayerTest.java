@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,14 +25,6 @@ import java.time.Duration;
 import java.util.Arrays;
 
 public class PlayerTest extends AppTestBase {
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String key() {
-        return org.robolectric.util.ReflectionHelpers.getField(AppHost.audio, "currentKey");
-    }
 
     void track(String key) throws Exception {
         write(site("mp3/" + key + ".mp3"), "audio " + key);

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,9 +50,9 @@ public class ScreenTest extends AppTestBase {
     public void playerScreenShowsTheTrackControlsItAndOpensItsScreens() throws Exception {
         MusicPlayer screen = playerScreen("1", "One", "");
         until(() -> width(screen.findViewById(R.id.imageView)) == 300);
-        assertEquals("One", PlayerTest.text(screen.getWindow().getDecorView(), R.id.textView));
-        assertEquals("\ue072", PlayerTest.text(screen.getWindow().getDecorView(), R.id.btn_play));
-        until(() -> PlayerTest.text(screen.getWindow().getDecorView(), R.id.timeTotal).equals("3:00"));
+        assertEquals("One", text(screen.getWindow().getDecorView(), R.id.textView));
+        assertEquals("\ue072", text(screen.getWindow().getDecorView(), R.id.btn_play));
+        until(() -> text(screen.getWindow().getDecorView(), R.id.timeTotal).equals("3:00"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         SeekBar seek = screen.findViewById(R.id.seekBar);
@@ -63,7 +62,7 @@ public class ScreenTest extends AppTestBase {
         assertEquals(90000, player().getCurrentPosition(), 100);
         click(screen, R.id.btn_play);
         assertTrue(!player().isPlaying());
-        assertEquals("\ue071", PlayerTest.text(screen.getWindow().getDecorView(), R.id.btn_play));
+        assertEquals("\ue071", text(screen.getWindow().getDecorView(), R.id.btn_play));
 
         click(screen, R.id.musicListBtn);
         assertEquals(MusicListActivity.class.getName(), nextActivity());
