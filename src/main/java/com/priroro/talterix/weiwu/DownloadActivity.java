@@ -163,7 +163,7 @@ public class DownloadActivity extends AppCompatActivity {
             mIF=new android.content.IntentFilter();
             mIF.addAction("com.priroro.download");
             // Unregistered in onDestroy.
-            registerReceiver(mBR, mIF);
+            registerReceiver(mBR, mIF, Wapp.BROADCAST_PERMISSION, null);
 
             //界面上默认显示音乐，除非由通知启动的
             if(extras!=null && extras.getInt("state",0)!=0){

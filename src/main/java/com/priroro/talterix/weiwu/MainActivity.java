@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements WappInterface.Web
 			mIF.addAction("com.priroro.music");
 			mIF.addAction("com.priroro.url");
 
-			registerReceiver(mBR, mIF);
+			registerReceiver(mBR, mIF, Wapp.BROADCAST_PERMISSION, null);
 
 
 			Intent intent = new Intent();

@@ -305,7 +305,7 @@ public class MusicPlayer extends AppCompatActivity {
         mIF = new IntentFilter();
         mIF.addAction("com.priroro.music");
         //注册listen自定义播放的状态转播
-        registerReceiver(mBR,mIF);
+        registerReceiver(mBR,mIF,Wapp.BROADCAST_PERMISSION,null);
         if(Wapp.getMusic_ctrl()!=null){
             try {
                 Wapp.getMusic_ctrl().bindStart();

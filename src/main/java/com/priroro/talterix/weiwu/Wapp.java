@@ -50,6 +50,7 @@ public class Wapp extends Application {
     static String APP_ID = "android-";
     static String versionStr;
     static final int NOTE_DEF_ID = 100;
+    static final String BROADCAST_PERMISSION = "com.priroro.talterix.weiwu.permission.BROADCAST";
     protected static JSONObject seting = null;
     static int last_auth = 0;
     protected JSONObject user_info;
