@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements WappInterface.Web
     public boolean onKeyDown(int i, KeyEvent keyEvent){
 		if(webView.getUrl().endsWith("/wapi/") || webView.getUrl().endsWith("/app.html")){
 			return super.onKeyDown(i,keyEvent);
-		}else if(webInterface.getBreakUrl()==null){
+		}else if(webInterface.getBreakUrl()==null || i!=KeyEvent.KEYCODE_BACK){
             if (i == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
                 webView.goBack();
                 return true;

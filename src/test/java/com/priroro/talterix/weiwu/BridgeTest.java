@@ -95,6 +95,8 @@ public class BridgeTest extends AppTestBase {
         assertTrue(Shadow.<PostingWebView>extract(web).wasClearHistoryCalled());
         web.loadUrl(Wapp.DOMAIN + "/music/1");
         api.setBreakUrl("/music/list");
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(Wapp.DOMAIN + "/music/1", web.getUrl());
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(Wapp.DOMAIN + "/music/list", web.getUrl());
         assertNull(api.getBreakUrl());
