@@ -182,6 +182,9 @@ public class DownloadAdapter extends BaseAdapter {
                 holder.textStateV.setText("文件已删除");
                 break;
         }
+        // The listener is detached while the recycled box takes this row's state, so that no
+        // check change of the row it showed before is reported.
+        holder.selectBox.setOnCheckedChangeListener(null);
         if(editModel){
             holder.selectBox.setChecked(selectedMap.containsKey(checkHolder.position));
             holder.selectBox.setVisibility(View.VISIBLE);

@@ -41,7 +41,7 @@ public class DownloadService extends Service {
                 // Video downloads open the activity on the video tab.
                 if(model!=null && model.equals("video"))downIntent.putExtra("state",1);
                 downIntent.setClass(DownloadService.this,DownloadActivity.class);
-                mDownPendingIntent= PendingIntent.getActivity(DownloadService.this,0,downIntent,0);
+                mDownPendingIntent= PendingIntent.getActivity(DownloadService.this,0,downIntent,PendingIntent.FLAG_UPDATE_CURRENT);
                 mDownNotification=new Notification.Builder(DownloadService.this)
                         .setSmallIcon(R.drawable.down_round).setWhen(System.currentTimeMillis())
                         .setContent(mContentView)

@@ -76,10 +76,10 @@ public class MainService extends Service {
 					if(model.equals("video")){
 						p_intent.putExtra("state",1);
 					}
-					final PendingIntent pIntent = PendingIntent.getActivity(this, 0, p_intent,0);
+					final PendingIntent pIntent = PendingIntent.getActivity(this, 0, p_intent,PendingIntent.FLAG_UPDATE_CURRENT);
 					Notification notif = new Notification.Builder(this).setSmallIcon(R.drawable.down_round).setContentTitle(note_str).setContentText(filename).setWhen(System.currentTimeMillis()).setContentIntent(pIntent).setAutoCancel(true).getNotification();
 					try {
-						if(!Wapp.getMusic_ctrl().isPlaying()) {
+						if(Wapp.getMusic_ctrl()==null || !Wapp.getMusic_ctrl().isPlaying()) {
 							notif.defaults = Notification.DEFAULT_SOUND;
 						}
 						((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(300, notif);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -72,6 +73,12 @@ public class DownloadTest extends AppTestBase {
         DownloadActivity screen = open(DownloadActivity.class, shadowOf(wapp).getNextStartedActivity());
         until(() -> "已下载".equals(stateOf(list(screen), "Song 24")));
         assertEquals("song 24", read(store("music/24.mp3")));
+
+        write(site("video/25"), "video 25");
+        bridge(main).download("25", "video", "Video 25", "k25", "mp4", "");
+        until(() -> "0".equals(statu("25")));
+        PendingIntent open = PendingIntent.getActivity(wapp, 0, new Intent(wapp, DownloadActivity.class), PendingIntent.FLAG_NO_CREATE);
+        assertEquals(1, shadowOf(open).getSavedIntent().getIntExtra("state", 0));
     }
 
     @Test
@@ -105,6 +112,12 @@ public class DownloadTest extends AppTestBase {
         service.download("23", "music", "Song 23", "k23", "mp3", "");
         assertNull(notification300());
         assertEquals("1", query("select count(*) from download where fileid=?", "23"));
+
+        row("26", "video", 2, "mp4");
+        wapp.unBindAudioService();
+        service.download("26", "video", "Video 26", "k26", "mp4", "");
+        assertEquals("文件等待下载中", notification300().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(1, shadowOf(notification300().contentIntent).getSavedIntent().getIntExtra("state", 0));
     }
 
     @Test
@@ -159,6 +172,9 @@ public class DownloadTest extends AppTestBase {
         box.setChecked(true);
         ((CheckBox) lv.getChildAt(3).findViewById(R.id.checkBox)).setChecked(true);
         assertEquals("删除(2)", text(screen.getWindow().getDecorView(), R.id.buttonDel));
+        lv.getAdapter().getView(0, lv.getChildAt(1), lv);
+        assertEquals("删除(2)", text(screen.getWindow().getDecorView(), R.id.buttonDel));
+        lv.getAdapter().getView(1, lv.getChildAt(1), lv);
         click(screen, R.id.buttonDel);
         assertNull(statu("43"));
         assertNull(statu("41"));
