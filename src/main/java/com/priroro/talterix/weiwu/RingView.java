@@ -46,7 +46,7 @@ public class RingView extends View{
         an_set.addAnimation(loadRA);
 	}
 	public RingView(Context context) {
-		super(context);
+		this(context,null);
 	}
 	@Override
 	protected void onDraw(Canvas canvas) {

@@ -8,9 +8,12 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.animation.AnimationSet;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -150,6 +153,15 @@ public class ScreenTest extends AppTestBase {
         Wapp.fetchImage(failed, Wapp.DOMAIN + "/pic/none.png", R.drawable.musicdf, "video/pic/");
         failed.setImageDrawable(null);
         until(() -> width(failed) == 80);
+    }
+
+    @Test
+    public void ringViewMadeInCodeDrawsAndAnimates() {
+        RingView ring = new RingView(wapp);
+        ring.layout(0, 0, 100, 100);
+        ring.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        ring.loading();
+        assertEquals(3, ((AnimationSet) ring.getAnimation()).getAnimations().size());
     }
 
     @Test
