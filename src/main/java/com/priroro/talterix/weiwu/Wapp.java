@@ -71,7 +71,7 @@ public class Wapp extends Application {
         haschange = false;
         File filedir = new File(FileDownUtils.mainStoreDir() + "/music/pic/");
         if (!filedir.exists()) filedir.mkdirs();
-        else if(seting==null){
+        if(seting==null){
             try{
                 File fileset = new File(FileDownUtils.mainStoreDir()+"/"+seting_file);
                 FileInputStream fin = new FileInputStream(fileset);

@@ -25,6 +25,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void startReadsSettingsPostsToSiteAndBindsThePlayer() throws Exception {
         write(store("set.ini"), "{\"username\":\"ann\"}");
+        store("music/pic").delete();
         Wapp.seting = null;
         Wapp.APP_ID = "android-";
         wapp.onCreate();
