@@ -52,6 +52,7 @@ public class DownloadActivity extends AppCompatActivity {
                     // mode.
                     openEdit=!openEdit;
                     adapter.changeToEdit(listView, openEdit,changeListener);
+                    buttonDel.setVisibility(openEdit && selected>0 ? View.VISIBLE : View.GONE);
                 }
             });
             buttonDel.setOnClickListener(new View.OnClickListener() {
@@ -62,6 +63,7 @@ public class DownloadActivity extends AppCompatActivity {
                     openEdit=!openEdit;
                     adapter.changeToEdit(listView, openEdit,changeListener);
                     adapter.deleteSelected();
+                    selected=0;
                     v.setVisibility(View.GONE);
                 }
             });
