@@ -41,5 +41,6 @@ public class IconButtonView extends Button {
 			this.setBackgroundDrawable(Wapp.newSelector(context, Color.WHITE, R.drawable.colorPress, R.drawable.colorPress,Color.WHITE));
 			this.setTextColor(colorStateList);
 		}
+		typedArray.recycle();
 	}
 }
