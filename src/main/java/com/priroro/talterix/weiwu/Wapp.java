@@ -215,7 +215,9 @@ public class Wapp extends Application {
             try {
                 File picfile = new File(FileDownUtils.mainStoreDir() + storeDir + getMD5(url));
                 if (picfile.exists()) {
-                    v.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(picfile)));
+                    FileInputStream in = new FileInputStream(picfile);
+                    v.setImageBitmap(BitmapFactory.decodeStream(in));
+                    in.close();
                     return;
                 }
             }catch (Exception e){
@@ -230,7 +232,9 @@ public class Wapp extends Application {
                     try {
                         File picfile = new File(FileDownUtils.mainStoreDir() + storeDir + getMD5(url));
                         if (picfile.exists()) {
-                            v.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(picfile)));
+                            FileInputStream in = new FileInputStream(picfile);
+                            v.setImageBitmap(BitmapFactory.decodeStream(in));
+                            in.close();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -273,6 +277,9 @@ public class Wapp extends Application {
                         }
                         fos.close();
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        new File(FileDownUtils.mainStoreDir() + storeDir + getMD5(url)).delete();
+                        handler.sendEmptyMessage(0);
                     }
                     is.close();
                 } catch (IOException e) {
@@ -321,7 +328,7 @@ public class Wapp extends Application {
         }).start();
     }
 
-    void saveValue(String k, String v){
+    synchronized void saveValue(String k, String v){
         try {
             if (seting == null)
                 seting = new JSONObject();
@@ -333,7 +340,7 @@ public class Wapp extends Application {
 
     }
 
-    String readValue(String k){
+    synchronized String readValue(String k){
         String r = "";
 
         try {
@@ -400,7 +407,7 @@ public class Wapp extends Application {
         static String mobile=null;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (haschange) {
             writeSdFile(seting_file,seting.toString());
             haschange=false;
