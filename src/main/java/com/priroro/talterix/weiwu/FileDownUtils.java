@@ -160,10 +160,12 @@ public class FileDownUtils extends Thread {
 				// 循环读取
 				while ((count = is.read(buffer)) != -1) {
 					downFileSize += count;// 累计读取大小
-					progress = (int) (downFileSize * 100.0 / fileSize);//下载进度
+					progress = fileSize > 0 ? (int) (downFileSize * 100.0 / fileSize) : 0;//下载进度
 					fos.write(buffer, 0, count);
 
 					if(!isRun){
+						fos.close();
+						is.close();
 						return -1;
 					}
 
