@@ -51,6 +51,8 @@ public class MusicPlayer extends AppCompatActivity {
 
     private ProcessThread processThread;
     private void showShare() {
+        if(mMusicId==null||mMusicId.isEmpty())
+            return;
         ShareSDK.initSDK(this, "YOUR_SHARESDK_APP_KEY");
         OnekeyShare oks = new OnekeyShare();
         //关闭sso授权
@@ -215,6 +217,8 @@ public class MusicPlayer extends AppCompatActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                if(Wapp.getMusic_ctrl()==null)
+                    return;
                 try {
                     Wapp.getMusic_ctrl().seekTo(seekBar.getProgress());
                     startProgress(Wapp.getMusic_ctrl().getCurrentPosition(),Wapp.getMusic_ctrl().getDuration());

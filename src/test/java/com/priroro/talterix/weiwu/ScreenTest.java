@@ -1,6 +1,7 @@
 package com.priroro.talterix.weiwu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,16 @@ public class ScreenTest extends AppTestBase {
         assertEquals("/favorite/m/type-music__id-1", shadowOf(wapp).getNextStartedActivity().getStringExtra("url"));
         click(screen, R.id.btn_discuss);
         assertEquals("/music/comments/1", shadowOf(wapp).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    @Test
+    public void playerScreenBeforeAnyTrackOrBindIgnoresShareAndSeek() {
+        MusicPlayer screen = open(MusicPlayer.class);
+        click(screen, R.id.btn_share);
+        assertNull(shadowOf(wapp).getNextStartedActivity());
+        SeekBar seek = screen.findViewById(R.id.seekBar);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        assertEquals(0, seek.getProgress());
     }
 
     @Test
