@@ -342,6 +342,11 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
             try {
                 player.reset();
                 player.setDataSource(music_url);
+                // A stream is prepared off the main thread, and onPrepared starts it.
+                if(music_url.startsWith("http")){
+                    player.prepareAsync();
+                    return;
+                }
                 player.prepare();
             }catch (Exception e){
                 e.printStackTrace();
@@ -352,6 +357,7 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
                     File musicf =new File(music_url);
                     if(musicf.exists()) musicf.delete();
                 }
+                return;
             }
 
             if (!AudioService.this.player.isPlaying()) {

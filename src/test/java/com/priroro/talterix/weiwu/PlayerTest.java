@@ -18,9 +18,12 @@ import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -55,6 +58,16 @@ public class PlayerTest extends AppTestBase {
         until(() -> text(bar, R.id.mini_play).equals("\ue071"));
         bar.performClick();
         assertEquals(MusicPlayer.class.getName(), nextActivity());
+    }
+
+    @Test
+    public void aDownloadedTrackThatFailsToPrepareIsDroppedAndNotStarted() throws Exception {
+        File bad = write(store("music/12.mp3"), "not audio");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad.getPath()), new IOException("bad file"));
+        ctrl().playList("12", "k12", "Song 12", "", AudioService.LIST_LOG);
+        idle();
+        assertFalse(player().isPlaying());
+        assertFalse(bad.exists());
     }
 
     @Test
@@ -205,8 +218,8 @@ public class PlayerTest extends AppTestBase {
         until(() -> player().isPlaying());
         ctrl().pause();
         ctrl().play();
-        assertTrue(player().isPlaying());
         assertEquals(AudioService.STATU_PAUSE, lastMusicBroadcast().getIntExtra("statu", 0));
+        until(() -> player().isPlaying());
 
         AppHost.audio.urlTime = System.currentTimeMillis() - 900001;
         ctrl().pause();
