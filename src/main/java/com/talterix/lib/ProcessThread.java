@@ -20,7 +20,7 @@ public class ProcessThread extends Thread {
     @Override
     public void run() {
         while (position < dur && noStop) {
-            position += 1000;
+            position = Math.min(position + 1000, dur);
             Message message = Message.obtain();
             Bundle data = new Bundle();
             data.putInt("p", position);

@@ -24,6 +24,7 @@ import android.widget.RemoteViews;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -580,7 +581,7 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
     public void onCreate() {
         super.onCreate();
         try {
-            if (player == null) {
+            if (player != null) {
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             }
             player.setOnBufferingUpdateListener(this);
@@ -641,9 +642,14 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
                             // The query asks the image host for a 100x100 center-cropped
                             // thumbnail.
                             URL picUrl = new URL(AudioService.this.currentPic+"?imageMogr2/auto-orient/gravity/center/thumbnail/100x/crop/100x100");
-                            Bitmap pngBM = BitmapFactory.decodeStream(picUrl.openStream());
+                            InputStream picIn = picUrl.openStream();
+                            Bitmap pngBM = BitmapFactory.decodeStream(picIn);
+                            picIn.close();
                             notif_view.setBitmap(R.id.rm_play_image, "setImageBitmap", pngBM);
-                            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(200, notification);
+                            // A picture that comes before the first notification is built goes
+                            // out with it.
+                            if (notification != null)
+                                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(200, notification);
 
                         } catch (MalformedURLException e) {
                             notif_view.setImageViewResource(R.id.rm_play_image, R.drawable.musicdf);

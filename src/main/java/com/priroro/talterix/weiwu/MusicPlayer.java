@@ -72,10 +72,11 @@ public class MusicPlayer extends AppCompatActivity {
             oks.setImagePath(FileDownUtils.mainStoreDir()+"/music/pic/play"+mMusicId+".png");
         }else {
             try {
-                BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(file));
                 Bitmap bitmap=mMcPic.getBitmap();
-                if(bitmap!=null)
-                    bitmap.compress(Bitmap.CompressFormat.PNG,100,bos);
+                if(bitmap==null)
+                    throw new IOException("cover not loaded yet");
+                BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(file));
+                bitmap.compress(Bitmap.CompressFormat.PNG,100,bos);
                 bos.flush();
                 bos.close();
                 oks.setImagePath(FileDownUtils.mainStoreDir()+"/music/pic/play"+mMusicId+".png");
@@ -363,7 +364,7 @@ public class MusicPlayer extends AppCompatActivity {
                 int b;
                 try {
                     b= Wapp.getMusic_ctrl().getBufferingPercent();
-                    if(b<p){
+                    if(b<p*100/d){
                         mMcSeek.setSecondaryProgress(mMcSeek.getMax());
                     }else{
                         mMcSeek.setSecondaryProgress(mMcSeek.getMax()*b/100);
