@@ -77,6 +77,7 @@ public class DownloadTest extends AppTestBase {
         write(site("video/25"), "video 25");
         bridge(main).download("25", "video", "Video 25", "k25", "mp4", "");
         until(() -> "0".equals(statu("25")));
+        idle();
         PendingIntent open = PendingIntent.getActivity(wapp, 0, new Intent(wapp, DownloadActivity.class), PendingIntent.FLAG_NO_CREATE);
         assertEquals(1, shadowOf(open).getSavedIntent().getIntExtra("state", 0));
     }
