@@ -607,7 +607,7 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
             if (notif_view == null) {
                 notif_view = new RemoteViews(getPackageName(), R.layout.remote_player);
                 Intent intent = new Intent(getApplication(), MainService.class);
-                intent.putExtra("action", 2);
+                intent.putExtra("action", MainService.ACTION_BIND_DO);
                 intent.putExtra("flag", FLAG_PLAY);
                 // Each button uses its own request code. The four intents differ only in extras,
                 // so with a shared request code FLAG_UPDATE_CURRENT would collapse them into one

@@ -103,7 +103,7 @@ public class DownloadActivity extends AppCompatActivity {
             // with the file fields, and the "type" extra is forwarded as "fileType".
             if(downfile_id!=null){//插入下载
                 Intent i=new Intent();
-                i.putExtra("action",1);
+                i.putExtra("action",MainService.ACTION_DOWN);
                 i.putExtra("fileid",downfile_id);
                 i.putExtra("model",extras.getString("model"));
                 i.putExtra("filename",extras.getString("filename"));
@@ -126,7 +126,7 @@ public class DownloadActivity extends AppCompatActivity {
                         if(vh.state==0){
                             if(Wapp.getMusic_ctrl()==null){
                                 Intent i=new Intent(getApplication(), MainService.class);
-                                i.putExtra("action",3);
+                                i.putExtra("action",MainService.ACTION_BIND_START);
                                 startService(i);
                             }else{
                                 Toast.makeText(DownloadActivity.this,vh.textTitle,Toast.LENGTH_SHORT).show();

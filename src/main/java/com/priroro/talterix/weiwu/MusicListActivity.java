@@ -51,7 +51,7 @@ public class MusicListActivity extends AppCompatActivity {
                     Toast.makeText(MusicListActivity.this,viewHolder.textTitle,Toast.LENGTH_SHORT).show();
                     if(Wapp.getMusic_ctrl()==null){
                         Intent mintent=new Intent(getApplication(),MainService.class);
-                        mintent.putExtra("action",3);
+                        mintent.putExtra("action",MainService.ACTION_BIND_START);
                         startService(mintent);
                     }else{
                         try {

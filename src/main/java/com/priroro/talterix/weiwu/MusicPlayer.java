@@ -233,8 +233,8 @@ public class MusicPlayer extends AppCompatActivity {
             public void onClick(View view) {
                 if(Wapp.getMusic_ctrl()==null){
                     Intent mtent=new Intent(getApplication(),MainService.class);
-                    mtent.putExtra("action",2);
-                    mtent.putExtra("flag",100);
+                    mtent.putExtra("action",MainService.ACTION_BIND_DO);
+                    mtent.putExtra("flag",AudioService.FLAG_PLAY);
                     startService(mtent);
                     return;
                 }
@@ -261,8 +261,8 @@ public class MusicPlayer extends AppCompatActivity {
                         }
                     }else{
                         Intent inext=new Intent(getApplication(),MainService.class);
-                        inext.putExtra("action",2);
-                        inext.putExtra("flag",101);
+                        inext.putExtra("action",MainService.ACTION_BIND_DO);
+                        inext.putExtra("flag",AudioService.FLAG_NEXT);
                         startService(inext);
                     }
                 } catch (RemoteException e) {
@@ -282,8 +282,8 @@ public class MusicPlayer extends AppCompatActivity {
                         }
                     }else{
                         Intent inext=new Intent(getApplication(),MainService.class);
-                        inext.putExtra("action",2);
-                        inext.putExtra("flag",102);
+                        inext.putExtra("action",MainService.ACTION_BIND_DO);
+                        inext.putExtra("flag",AudioService.FLAG_PRE);
                         startService(inext);
                     }
                 } catch (RemoteException e) {
@@ -320,7 +320,7 @@ public class MusicPlayer extends AppCompatActivity {
         }
         else{
             Intent intent=new Intent();
-            intent.putExtra("action",3);
+            intent.putExtra("action",MainService.ACTION_BIND_START);
             intent.setClass(this,MainService.class);
             startService(intent);
         }

@@ -39,8 +39,8 @@ public class SmallMusicPlayer {
             public void onClick(View v) {
                 if (Wapp.getMusic_ctrl() == null) {
                     Intent mtent = new Intent(activity.getApplication(), MainService.class);
-                    mtent.putExtra("action", 2);
-                    mtent.putExtra("flag", 100);
+                    mtent.putExtra("action", MainService.ACTION_BIND_DO);
+                    mtent.putExtra("flag", AudioService.FLAG_PLAY);
                     activity.startService(mtent);
                     return;
                 }

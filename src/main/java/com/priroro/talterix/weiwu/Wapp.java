@@ -539,7 +539,7 @@ public class Wapp extends Application {
 
     private void doBindAction(int action){
         switch (action){
-            case NOTE_DEF_ID:
+            case AudioService.FLAG_PLAY:
                 try {
                     if(music_ctrl.isPlaying()) music_ctrl.pause();
                     else music_ctrl.play();
@@ -547,21 +547,21 @@ public class Wapp extends Application {
                     e.printStackTrace();
                 }
                 break;
-            case NOTE_DEF_ID+1:
+            case AudioService.FLAG_NEXT:
                 try {
                     music_ctrl.next();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
                 break;
-            case NOTE_DEF_ID+2:
+            case AudioService.FLAG_PRE:
                 try {
                     music_ctrl.previous();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
                 break;
-            case NOTE_DEF_ID+10:
+            case AudioService.FLAG_CLOSE:
                 unBindAudioService();
                 break;
             default:

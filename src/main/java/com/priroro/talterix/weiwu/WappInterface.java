@@ -280,7 +280,7 @@ public class WappInterface {
             activity.startActivity(logini);
         } else {
             Intent downIntent = new Intent();
-            downIntent.putExtra("action", 1);
+            downIntent.putExtra("action", MainService.ACTION_DOWN);
             downIntent.putExtra("fileid", fileid);
             downIntent.putExtra("model", model);
             downIntent.putExtra("filename", filename);
