@@ -598,7 +598,7 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
         AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         am.abandonAudioFocus(afChangeListener);
         player.release();
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(200);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(Wapp.NOTE_MUSIC_ID);
     }
 
     public void displayNoteView(boolean isPlay){
@@ -649,7 +649,7 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
                             // A picture that comes before the first notification is built goes
                             // out with it.
                             if (notification != null)
-                                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(200, notification);
+                                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(Wapp.NOTE_MUSIC_ID, notification);
 
                         } catch (MalformedURLException e) {
                             notif_view.setImageViewResource(R.id.rm_play_image, R.drawable.musicdf);
@@ -673,9 +673,9 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
                     .setContent(notif_view)
                     .getNotification();
             // These flags keep the notification from being cleared by the user. It is removed only
-            // by cancel(200) in onDestroy.
+            // by the cancel in onDestroy.
             notification.flags = Notification.FLAG_NO_CLEAR|Notification.FLAG_ONGOING_EVENT;
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(200, notification);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(Wapp.NOTE_MUSIC_ID, notification);
         }
     }
 

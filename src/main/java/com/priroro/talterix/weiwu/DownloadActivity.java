@@ -158,7 +158,7 @@ public class DownloadActivity extends AppCompatActivity {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     NotificationManager mNotifManager= (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotifManager.cancel(300);
+                    mNotifManager.cancel(Wapp.NOTE_DOWN_ID);
                     (adapter).freshItemViews(listView);
                 }
             };

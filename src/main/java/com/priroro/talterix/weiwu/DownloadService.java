@@ -25,7 +25,6 @@ public class DownloadService extends Service {
      * queue empty, 5 stop, 6 reset.
      */
     Handler notifyHandler=new Handler(){
-        final int taskId=300;
         private Notification mDownNotification=null;
         private RemoteViews mContentView;
         private PendingIntent mDownPendingIntent;
@@ -57,7 +56,7 @@ public class DownloadService extends Service {
                     mContentView.setTextViewText(R.id.progressPercent, downlooper.currentTitle() + "-下载中");
                     // Progress is on a 0 to 100 scale.
                     mContentView.setProgressBar(R.id.downLoadProgress, 100, data.getInt("progress"), false);
-                    mNotifManager.notify(taskId,mDownNotification);
+                    mNotifManager.notify(Wapp.NOTE_DOWN_ID,mDownNotification);
                     break;
                 case 2:
                     //下载完成
@@ -72,7 +71,7 @@ public class DownloadService extends Service {
                     }catch(RemoteException e){
                         e.printStackTrace();
                     }
-                    mNotifManager.notify(taskId,mDownNotification);
+                    mNotifManager.notify(Wapp.NOTE_DOWN_ID,mDownNotification);
                     a.setAction("com.priroro.download");
                     a.putExtra("msg",2);
                     sendBroadcast(a);
@@ -81,12 +80,12 @@ public class DownloadService extends Service {
                 case 3:
                     //下载失败
                     mContentView.setTextViewText(R.id.progressPercent,"下载失败:"+downlooper.currentTitle());
-                    mNotifManager.notify(taskId,mDownNotification);
+                    mNotifManager.notify(Wapp.NOTE_DOWN_ID,mDownNotification);
                     mDownNotification=null;
                     break;
                 case 4:
                     //无可下载结束
-                    mNotifManager.cancel(taskId);
+                    mNotifManager.cancel(Wapp.NOTE_DOWN_ID);
                     break;
                 case 5:
                     //关闭下载管理器，所有下载停止
@@ -130,7 +129,7 @@ public class DownloadService extends Service {
         try {
             Thread.sleep(1000);
             NotificationManager mNotifManager= (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotifManager.cancel(300);
+            mNotifManager.cancel(Wapp.NOTE_DOWN_ID);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

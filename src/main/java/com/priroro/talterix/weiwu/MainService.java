@@ -82,7 +82,7 @@ public class MainService extends Service {
 						if(Wapp.getMusic_ctrl()==null || !Wapp.getMusic_ctrl().isPlaying()) {
 							notif.defaults = Notification.DEFAULT_SOUND;
 						}
-						((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(300, notif);
+						((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(Wapp.NOTE_DOWN_ID, notif);
 					}catch (RemoteException e){
 						e.printStackTrace();
 					}
