@@ -474,14 +474,14 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
                         if (list_id < listIds.size() - 1) {
                             String next_mid = listIds.get(list_id + 1);
                             Map<String, String> item_next = playList.get(next_mid);
-                            playMusics(item_next.get("file_id"), item_next.get("remote_key"), item_next.get("title"), item_next.get("file_pic"), 0);
+                            playMusics(item_next.get("file_id"), item_next.get("remote_key"), item_next.get("title"), item_next.get("file_pic"), LIST_TMP);
                             r = true;
                         }
                     } else {
                         if (list_id > 0) {
                             String next_mid = listIds.get(list_id - 1);
                             Map<String, String> item_next = playList.get(next_mid);
-                            playMusics(item_next.get("file_id"), item_next.get("remote_key"), item_next.get("title"), item_next.get("file_pic"), 0);
+                            playMusics(item_next.get("file_id"), item_next.get("remote_key"), item_next.get("title"), item_next.get("file_pic"), LIST_TMP);
                             r = true;
                         }
                     }
@@ -513,7 +513,7 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
                 c.close();
                 db.close();
                 if(file_id!=null){
-                    playMusics(file_id,remote_key,title,file_pic,1);
+                    playMusics(file_id,remote_key,title,file_pic,LIST_LOG);
                 }
                 break;
         }

@@ -131,7 +131,7 @@ public class DownloadActivity extends AppCompatActivity {
                             }else{
                                 Toast.makeText(DownloadActivity.this,vh.textTitle,Toast.LENGTH_SHORT).show();
                                 try{
-                                    Wapp.getMusic_ctrl().playList(vh.file_id, vh.remote_key, vh.textTitle, vh.img_url, 1);
+                                    Wapp.getMusic_ctrl().playList(vh.file_id, vh.remote_key, vh.textTitle, vh.img_url, AudioService.LIST_LOG);
                                 }catch(RemoteException e){
                                     e.printStackTrace();
                                 }

@@ -202,27 +202,27 @@ public class MainActivity extends AppCompatActivity implements WappInterface.Web
 	private void musicListen(String music_id,String title,String pic,int statu,int p,int b,int d){
 
         switch(statu){
-			case 1:
+			case AudioService.STATU_PREPARED:
 				musicPlayer.getView().setVisibility(View.VISIBLE);
 				musicPlayer.setMusicInfo(music_id,pic,title);
 				musicPlayer.changePlayButton(true);
 				break;
-			case 2:
-			case 5:
-			case 7:
-			case 8:
+			case AudioService.STATU_COMPLET:
+			case AudioService.STATU_LIST_END:
+			case AudioService.STATU_PAUSE:
+			case AudioService.STATU_SERVICE_STOP:
 				Log.i("main","play stop :"+statu);
 				musicPlayer.changePlayButton(false);
 				musicPlayer.stopProgress();
 				break;
-			case 3:
+			case AudioService.STATU_PROCESS:
 				if(musicPlayer.isEmptyMusicId()){
 					musicPlayer.setVisibility(View.VISIBLE,false);
 					musicPlayer.setMusicInfo(music_id,pic,title);
 				}
 				musicPlayer.startProgress(p,d);
 				break;
-			case 4: // connected to the audio service
+			case AudioService.STATU_CONNECTED:
                 Log.i("statu", "STATU_CONNECTED");
 				if(music_id==null || music_id.isEmpty()){
 					musicPlayer.setVisibility(View.GONE,false);

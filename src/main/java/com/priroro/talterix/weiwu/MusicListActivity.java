@@ -55,7 +55,7 @@ public class MusicListActivity extends AppCompatActivity {
                         startService(mintent);
                     }else{
                         try {
-                            Wapp.getMusic_ctrl().playList(viewHolder.file_id,viewHolder.remote_key,viewHolder.textTitle,viewHolder.img_url,1);
+                            Wapp.getMusic_ctrl().playList(viewHolder.file_id,viewHolder.remote_key,viewHolder.textTitle,viewHolder.img_url,AudioService.LIST_LOG);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }

@@ -387,19 +387,19 @@ public class MusicPlayer extends AppCompatActivity {
 
     private void musicListen(String music_id ,String title,String pic,int statu,int p,int b,int d){
         switch (statu) {
-            case 1://初始的音乐
+            case AudioService.STATU_PREPARED://初始的音乐
                 setMusicInfo(music_id,pic,title);
                 changePlayButton(true);
                 startProgress(p,d);
                 break;
-            case 2://保持主显示组件
-            case 5://保持主显示组件
-            case 7://保持主显示组件
-            case 8:
+            case AudioService.STATU_COMPLET://保持主显示组件
+            case AudioService.STATU_LIST_END://保持主显示组件
+            case AudioService.STATU_PAUSE://保持主显示组件
+            case AudioService.STATU_SERVICE_STOP:
                 changePlayButton(false);
                 stopProgress();
                 break;
-            case 3:
+            case AudioService.STATU_PROCESS:
                 if(mMusicId.isEmpty()) {//如果原始ID空
                     setMusicInfo(music_id,pic,title);
                     changePlayButton(true);
@@ -408,7 +408,7 @@ public class MusicPlayer extends AppCompatActivity {
                     startProgress(p, d);
                 }
                 break;
-            case 4: //已播放
+            case AudioService.STATU_CONNECTED: //已播放
                 if(music_id!=null&&!music_id.isEmpty()) {
                     setMusicInfo(music_id,pic,title);
                 }

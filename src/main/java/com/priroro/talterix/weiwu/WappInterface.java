@@ -229,10 +229,10 @@ public class WappInterface {
             try {
                 ctrl.log(remote_key, fileId, musicTitle, pic);
                 if (listName.isEmpty()) {
-                    ctrl.playList(fileId, remote_key, musicTitle, pic, 1);
+                    ctrl.playList(fileId, remote_key, musicTitle, pic, AudioService.LIST_LOG);
                 } else {
                     ctrl.appendItem(remote_key, fileId, musicTitle, pic, listName);
-                    ctrl.playList(fileId, remote_key, musicTitle, pic, 0);
+                    ctrl.playList(fileId, remote_key, musicTitle, pic, AudioService.LIST_TMP);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
