@@ -49,7 +49,7 @@ public class DownListen implements FileDownUtils.DownLoop{
     }
     /**
      * Takes the head of the queue and marks it statu=1. If the final file already exists, the row
-     * is finished through loopEnd(2) and the next row is tried. Returns false only once the queue
+     * is finished through loopEnd(MSG_FINISH) and the next row is tried. Returns false only once the queue
      * is empty.
      */
     public boolean downIni(){//下载初始化，设置要下载的文件信息
@@ -68,7 +68,7 @@ public class DownListen implements FileDownUtils.DownLoop{
             final String f=FileDownUtils.mainStoreDir()+c_model+"/"+c_file_id+"."+c_file_type;
             File file=new File(f);
             if(file.exists()){
-                loopEnd(2);
+                loopEnd(FileDownUtils.MSG_FINISH);
                 isneed=downIni();
             }else{
                 isneed=true;
@@ -77,11 +77,11 @@ public class DownListen implements FileDownUtils.DownLoop{
         return isneed;
     }
     /**
-     * Result 2 means success. Any other result puts the row back to waiting (2).
+     * Result MSG_FINISH means success. Any other result puts the row back to waiting (2).
      */
     public void loopEnd(int result){//完成下载后执行结果
         switch(result){
-            case 2:
+            case FileDownUtils.MSG_FINISH:
                 // The downloaded file carries the bare file id. The rename below adds the
                 // extension, e.g. music/42 becomes music/42.mp3. A final file that downIni found
                 // already there finishes its row too.

@@ -123,7 +123,7 @@ public class DownloadActivity extends AppCompatActivity {
                     if(vh.model.equals("music")){
                         // Only finished rows (state 0) play. While no music control exists,
                         // MainService is sent action 3 and nothing plays on this tap.
-                        if(vh.state==0){
+                        if(vh.state==FileDownUtils.STATE_DONE){
                             if(Wapp.getMusic_ctrl()==null){
                                 Intent i=new Intent(getApplication(), MainService.class);
                                 i.putExtra("action",MainService.ACTION_BIND_START);

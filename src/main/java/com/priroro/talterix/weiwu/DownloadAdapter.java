@@ -165,19 +165,19 @@ public class DownloadAdapter extends BaseAdapter {
         holder.file_type=item.get("filetype");
 
         switch(holder.state){
-            case 0:
+            case FileDownUtils.STATE_DONE:
                 holder.textStateV.setTextColor(convertView.getResources().getColor(R.color.colorPress));
                 holder.textStateV.setText("已下载");
                 break;
-            case 1:
+            case FileDownUtils.STATE_LOADING:
                 holder.textStateV.setTextColor(convertView.getResources().getColor(R.color.colorAccent));
                 holder.textStateV.setText("下载中");
                 break;
-            case 2:
+            case FileDownUtils.STATE_WAIT:
                 holder.textStateV.setTextColor(convertView.getResources().getColor(R.color.colorWait));
                 holder.textStateV.setText("待下载");
                 break;
-            case 3:
+            case FileDownUtils.STATE_NOTE_EXIST:
                 holder.textStateV.setTextColor(convertView.getResources().getColor(R.color.colorDel));
                 holder.textStateV.setText("文件已删除");
                 break;

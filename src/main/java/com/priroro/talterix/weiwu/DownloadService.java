@@ -21,8 +21,7 @@ public class DownloadService extends Service {
     static String TAG="downService";
     DownListen downlooper;
     /**
-     * Receives status codes from the download thread in msg.what: 1 progress, 2 done, 3 failed, 4
-     * queue empty, 5 stop, 6 reset.
+     * Receives the FileDownUtils MSG_ codes from the download thread in msg.what.
      */
     Handler notifyHandler=new Handler(){
         private Notification mDownNotification=null;
@@ -50,7 +49,7 @@ public class DownloadService extends Service {
             mDownNotification.contentView= mContentView;
             Intent a=new Intent();
             switch(msg.what){
-                case 1:
+                case FileDownUtils.MSG_DOWNING:
                     //正在下载中
                     Bundle data=msg.getData();
                     mContentView.setTextViewText(R.id.progressPercent, downlooper.currentTitle() + "-下载中");
@@ -58,7 +57,7 @@ public class DownloadService extends Service {
                     mContentView.setProgressBar(R.id.downLoadProgress, 100, data.getInt("progress"), false);
                     mNotifManager.notify(Wapp.NOTE_DOWN_ID,mDownNotification);
                     break;
-                case 2:
+                case FileDownUtils.MSG_FINISH:
                     //下载完成
                     mContentView.setTextViewText(R.id.progressPercent,downlooper.currentTitle()+"-下载完成");
 
@@ -73,21 +72,21 @@ public class DownloadService extends Service {
                     }
                     mNotifManager.notify(Wapp.NOTE_DOWN_ID,mDownNotification);
                     a.setAction("com.priroro.download");
-                    a.putExtra("msg",2);
+                    a.putExtra("msg",FileDownUtils.MSG_FINISH);
                     sendBroadcast(a);
                     mDownNotification=null;
                     break;
-                case 3:
+                case FileDownUtils.MSG_FAILURE:
                     //下载失败
                     mContentView.setTextViewText(R.id.progressPercent,"下载失败:"+downlooper.currentTitle());
                     mNotifManager.notify(Wapp.NOTE_DOWN_ID,mDownNotification);
                     mDownNotification=null;
                     break;
-                case 4:
+                case FileDownUtils.MSG_STOP:
                     //无可下载结束
                     mNotifManager.cancel(Wapp.NOTE_DOWN_ID);
                     break;
-                case 5:
+                case FileDownUtils.MSG_THREAD_END:
                     //关闭下载管理器，所有下载停止
                     if(downThread!=null && downThread.isAlive()){
                         downThread.close();
@@ -95,12 +94,12 @@ public class DownloadService extends Service {
                     downThread=null;
                     stopSelf();
                     break;
-                case 6:
+                case FileDownUtils.MSG_DOWN_START:
                     //重置下载管理服
                     a.setAction("com.priroro.download");
-                    a.putExtra("msg",6);
+                    a.putExtra("msg",FileDownUtils.MSG_DOWN_START);
                     sendBroadcast(a);
-                // Case 6 falls into default, so only the broadcast is sent.
+                // MSG_DOWN_START falls into default, so only the broadcast is sent.
                 default:
                     break;
             }
