@@ -35,7 +35,7 @@ public class IconButtonView extends Button {
 	private void ini(Context context,AttributeSet attrs) {
 		ini(context);
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.IconTextView);
-		if(typedArray.getBoolean(0,false))
+		if(typedArray.getBoolean(R.styleable.IconTextView_isButton,false))
 		{
 			ColorStateList colorStateList = context.getResources().getColorStateList(R.color.text_btn);
 			this.setBackgroundDrawable(Wapp.newSelector(context, Color.WHITE, R.drawable.colorPress, R.drawable.colorPress,Color.WHITE));

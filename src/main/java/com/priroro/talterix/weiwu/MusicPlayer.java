@@ -161,7 +161,7 @@ public class MusicPlayer extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if(!((Wapp)getApplication()).isLogin()){
-                    android.widget.Toast.makeText(MusicPlayer.this,"下载请先登录。",0).show();
+                    Toast.makeText(MusicPlayer.this,"下载请先登录。",Toast.LENGTH_SHORT).show();
                     Intent logini=new Intent();
                     logini.setAction("com.priroro.url");
                     logini.putExtra("url", "/m/login/");
@@ -176,7 +176,7 @@ public class MusicPlayer extends AppCompatActivity {
                         downStart();
                     }else {
                         if (Wapp.UserInfo.integral < 10) {
-                            android.widget.Toast.makeText(MusicPlayer.this, "你的积分贝壳不足", Toast.LENGTH_LONG).show();
+                            Toast.makeText(MusicPlayer.this, "你的积分贝壳不足", Toast.LENGTH_LONG).show();
                         } else {
                             AlertDialog.Builder normalDia = new AlertDialog.Builder(MusicPlayer.this);
                             normalDia.setIcon(R.drawable.notify_icon);
@@ -255,7 +255,7 @@ public class MusicPlayer extends AppCompatActivity {
                 try {
                     if(Wapp.getMusic_ctrl()!=null){
                         if(Wapp.getMusic_ctrl().next()==false){
-                            android.widget.Toast.makeText(MusicPlayer.this,"已经是最后一首",0).show();
+                            Toast.makeText(MusicPlayer.this,"已经是最后一首",Toast.LENGTH_SHORT).show();
                             if(Wapp.getMusic_ctrl().isPlaying())
                                 Wapp.getMusic_ctrl().pause();
                         }
@@ -276,7 +276,7 @@ public class MusicPlayer extends AppCompatActivity {
                 try {
                     if(Wapp.getMusic_ctrl()!=null){
                         if(Wapp.getMusic_ctrl().previous()==false){
-                            android.widget.Toast.makeText(MusicPlayer.this,"已经是第一首",0).show();
+                            Toast.makeText(MusicPlayer.this,"已经是第一首",Toast.LENGTH_SHORT).show();
                             if(Wapp.getMusic_ctrl().isPlaying())
                                 Wapp.getMusic_ctrl().pause();
                         }
