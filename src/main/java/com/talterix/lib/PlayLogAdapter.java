@@ -88,10 +88,10 @@ public class PlayLogAdapter extends BaseAdapter {
     }
 
     public void deleteSelected() {
-        Iterator iterator = selectedMap.entrySet().iterator();
+        Iterator<Map.Entry<Integer, String>> iterator = selectedMap.entrySet().iterator();
         SQLiteDatabase db = ((Wapp) mContext.getApplicationContext()).getMyDb();
         while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
+            Map.Entry<Integer, String> entry = iterator.next();
             db.execSQL("delete from play_log where _id=" + entry.getValue());
         }
         db.close();

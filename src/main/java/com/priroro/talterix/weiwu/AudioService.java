@@ -252,7 +252,7 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
             if(!listIds.contains(fileId)) listIds.add(fileId);
             // "id" is the item's index in listIds, which playNext uses. For example, the third
             // distinct item gets "2".
-            item.put("id",new Integer(listIds.indexOf(fileId)).toString());
+            item.put("id",String.valueOf(listIds.indexOf(fileId)));
             playList.put(fileId, item);
         }
 
@@ -469,7 +469,7 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
                     Map<String, String> item = playList.get(music_id);
                     // This looks up the current track's position in listIds. It requires that
                     // music_id was added through appendItem.
-                    int list_id = new Integer(item.get("id"));
+                    int list_id = Integer.parseInt(item.get("id"));
                     if (direction == 0) {
                         if (list_id < listIds.size() - 1) {
                             String next_mid = listIds.get(list_id + 1);

@@ -30,7 +30,7 @@ public class DownloadActivity extends AppCompatActivity {
         TextView dataCountText;
         private ListView listView;
         private BroadcastReceiver mBR;
-        private android.content.IntentFilter mIF;
+        private IntentFilter mIF;
         boolean openEdit=false;
         int selected=0;//选中的条目数
         @Override
@@ -159,10 +159,10 @@ public class DownloadActivity extends AppCompatActivity {
                 public void onReceive(Context context, Intent intent) {
                     NotificationManager mNotifManager= (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotifManager.cancel(Wapp.NOTE_DOWN_ID);
-                    (adapter).freshItemViews(listView);
+                    adapter.freshItemViews(listView);
                 }
             };
-            mIF=new android.content.IntentFilter();
+            mIF=new IntentFilter();
             mIF.addAction("com.priroro.download");
             // Unregistered in onDestroy.
             registerReceiver(mBR, mIF, Wapp.BROADCAST_PERMISSION, null);

@@ -70,7 +70,7 @@ public class DownloadAdapter extends BaseAdapter {
      * current model is then reloaded.
      */
     public void deleteSelected(){
-        Iterator<Map.Entry<Integer, String>> iter=(Iterator)selectedMap.entrySet().iterator();
+        Iterator<Map.Entry<Integer, String>> iter=selectedMap.entrySet().iterator();
         Map.Entry entry;
         SQLiteDatabase myDb=((Wapp)mContext.getApplicationContext()).getMyDb();
         while(iter.hasNext()){
@@ -160,7 +160,7 @@ public class DownloadAdapter extends BaseAdapter {
         holder.textTitle=item.get("filename");
         holder.textTitleV.setText(holder.textTitle);
         // A statu outside 0 to 3 matches no case below and keeps the previous text.
-        holder.state=new Integer(item.get("statu"));
+        holder.state=Integer.parseInt(item.get("statu"));
         holder.remote_key=item.get("remote_key");
         holder.file_type=item.get("filetype");
 

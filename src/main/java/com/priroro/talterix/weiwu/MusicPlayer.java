@@ -57,7 +57,7 @@ public class MusicPlayer extends AppCompatActivity {
         OnekeyShare oks = new OnekeyShare();
         //关闭sso授权
         oks.disableSSOWhenAuthorize();
-        Integer sid_100=new Integer(mMusicId).intValue()+Wapp.UserInfo.uid;
+        int sid_100=Integer.parseInt(mMusicId)+Wapp.UserInfo.uid;
         String sid_hex=Integer.toHexString(sid_100)+"%3A"+Integer.toHexString(Wapp.unitTime());
         // title标题
         oks.setTitle(mMcTitle.getText().toString());
@@ -206,7 +206,7 @@ public class MusicPlayer extends AppCompatActivity {
         mMcSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if(b==true){
+                if(b){
                     stopProgress();
                 }
             }
@@ -254,7 +254,7 @@ public class MusicPlayer extends AppCompatActivity {
             public void onClick(View view) {
                 try {
                     if(Wapp.getMusic_ctrl()!=null){
-                        if(Wapp.getMusic_ctrl().next()==false){
+                        if(!Wapp.getMusic_ctrl().next()){
                             Toast.makeText(MusicPlayer.this,"已经是最后一首",Toast.LENGTH_SHORT).show();
                             if(Wapp.getMusic_ctrl().isPlaying())
                                 Wapp.getMusic_ctrl().pause();
@@ -275,7 +275,7 @@ public class MusicPlayer extends AppCompatActivity {
             public void onClick(View view) {
                 try {
                     if(Wapp.getMusic_ctrl()!=null){
-                        if(Wapp.getMusic_ctrl().previous()==false){
+                        if(!Wapp.getMusic_ctrl().previous()){
                             Toast.makeText(MusicPlayer.this,"已经是第一首",Toast.LENGTH_SHORT).show();
                             if(Wapp.getMusic_ctrl().isPlaying())
                                 Wapp.getMusic_ctrl().pause();
@@ -343,7 +343,7 @@ public class MusicPlayer extends AppCompatActivity {
     }
 
     public void changePlayButton(boolean p){
-        if(p==true)
+        if(p)
             mBtnPlay.setText("\ue072");
         else
             mBtnPlay.setText("\ue071");

@@ -181,8 +181,7 @@ public class Wapp extends Application {
     }
 
     public String sdDirectory(String subd) {
-        String dir = Environment.getExternalStorageDirectory().toString() + "/weiwu/" + subd;
-        return dir;
+        return Environment.getExternalStorageDirectory().toString() + "/weiwu/" + subd;
     }
 
     public void writeInnerFile(String fileName, String writestr) throws IOException {
@@ -428,7 +427,7 @@ public class Wapp extends Application {
         final Integer upt =(int)( System.currentTimeMillis()/1000);
         String oldus =readValue("check_time");
         Integer oldu=0;
-        if(oldus!=null&&!oldus.isEmpty()) oldu =new Integer(oldus);
+        if(oldus!=null&&!oldus.isEmpty()) oldu =Integer.valueOf(oldus);
         if(oldu+3600<=upt) new Thread(new Runnable() {
             @Override
             public void run() {

@@ -11,8 +11,6 @@ public class ZwebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (isAppUrl(url)) {
-            WebView.HitTestResult hit = view.getHitTestResult();
-            int hint = hit == null ? 0 : hit.getType();
             view.loadUrl(url);
         }
         return true; // 返回true,代表事件已处理,事件流到此终止
