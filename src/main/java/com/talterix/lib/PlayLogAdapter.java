@@ -26,12 +26,12 @@ public class PlayLogAdapter extends BaseAdapter {
     private int dataCount = 0;
     private List<Map<String, String>> dataItems = new ArrayList<>();
     private Context mContext;
-    private boolean editModel = false;
+    private boolean editMode = false;
     private LayoutInflater mInflater;
     private Map<Integer, String> selectedMap = new HashMap<>();
     private String selectModel;
-    private EditChanged onchengedInter = null;
-    private CompoundButton.OnCheckedChangeListener onchenged = new CompoundButton.OnCheckedChangeListener() {
+    private EditChanged onChangedListener = null;
+    private CompoundButton.OnCheckedChangeListener onChanged = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             CheckHolder holder = (CheckHolder) buttonView.getTag();
@@ -44,14 +44,14 @@ public class PlayLogAdapter extends BaseAdapter {
                     selectedMap.remove(holder.position);
                 }
             }
-            if (onchengedInter != null) onchengedInter.onCheckedChanged(isChecked);
+            if (onChangedListener != null) onChangedListener.onCheckedChanged(isChecked);
         }
     };
 
-    public PlayLogAdapter(Context pc) {
+    public PlayLogAdapter(Context context) {
         super();
-        this.mContext = pc;
-        this.mInflater = LayoutInflater.from(pc);
+        this.mContext = context;
+        this.mInflater = LayoutInflater.from(context);
     }
 
     public void dataSelect(final String model) {
@@ -101,9 +101,9 @@ public class PlayLogAdapter extends BaseAdapter {
     }
 
     public void changeToEdit(ListView lv, boolean isEdit, EditChanged listener) {
-        onchengedInter = listener;
+        onChangedListener = listener;
         int c = lv.getChildCount();
-        editModel = isEdit;
+        editMode = isEdit;
         for (int i = 0; i < c; i++) {
             ViewHolder holder;
             View v = lv.getChildAt(i);
@@ -113,7 +113,7 @@ public class PlayLogAdapter extends BaseAdapter {
             } else {
                 holder.selectBox.setVisibility(View.GONE);
             }
-            holder.selectBox.setOnCheckedChangeListener(onchenged);
+            holder.selectBox.setOnCheckedChangeListener(onChanged);
         }
     }
 
@@ -144,7 +144,7 @@ public class PlayLogAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        CheckHolder cholder;
+        CheckHolder checkHolder;
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.download_items, null);
@@ -152,23 +152,23 @@ public class PlayLogAdapter extends BaseAdapter {
             holder.textTitleV = (TextView) convertView.findViewById(R.id.textTitle);
             holder.textStateV = (TextView) convertView.findViewById(R.id.textState);
             holder.selectBox = (CheckBox) convertView.findViewById(R.id.checkBox);
-            cholder = new CheckHolder();
+            checkHolder = new CheckHolder();
         } else {
             holder = (ViewHolder) convertView.getTag();
-            cholder = (CheckHolder) holder.selectBox.getTag();
+            checkHolder = (CheckHolder) holder.selectBox.getTag();
         }
-        Map<String, String> tp = dataItems.get(position);
-        cholder._id = tp.get("_id");
-        cholder.position = position;
-        holder.model = tp.get("model");
-        holder.file_id = tp.get("fileid");
-        holder.img_url = tp.get("filepic");
+        Map<String, String> item = dataItems.get(position);
+        checkHolder._id = item.get("_id");
+        checkHolder.position = position;
+        holder.model = item.get("model");
+        holder.file_id = item.get("fileid");
+        holder.img_url = item.get("filepic");
         Wapp.fetchImage(holder.imageView, holder.img_url + "?imageMogr2/auto-orient/thumbnail/90x/crop/90x90/gravity/center",
                 R.drawable.musicdf);
-        holder.textTitle = tp.get("filename");
+        holder.textTitle = item.get("filename");
         holder.textTitleV.setText(holder.textTitle);
-        holder.remote_key = tp.get("remote_key");
-        holder.file_type = tp.get("filetype");
+        holder.remote_key = item.get("remote_key");
+        holder.file_type = item.get("filetype");
         switch (holder.model) {
             case "music":
                 holder.textStateV.setText("舞曲");
@@ -177,14 +177,14 @@ public class PlayLogAdapter extends BaseAdapter {
                 holder.textStateV.setText("视频");
                 break;
         }
-        if (editModel) {
-            holder.selectBox.setChecked(selectedMap.containsKey(cholder.position));
+        if (editMode) {
+            holder.selectBox.setChecked(selectedMap.containsKey(checkHolder.position));
             holder.selectBox.setVisibility(View.VISIBLE);
         } else {
             holder.selectBox.setVisibility(View.GONE);
         }
-        holder.selectBox.setTag(cholder);
-        holder.selectBox.setOnCheckedChangeListener(onchenged);
+        holder.selectBox.setTag(checkHolder);
+        holder.selectBox.setOnCheckedChangeListener(onChanged);
         convertView.setTag(holder);
         return convertView;
     }

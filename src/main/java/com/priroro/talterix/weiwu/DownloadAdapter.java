@@ -29,9 +29,9 @@ public class DownloadAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
     private int dataCount=0;
     private List<Map<String,String>> dataItems=new ArrayList<Map<String, String>>();
-    private boolean editModel=false;
+    private boolean editMode=false;
     private Map<Integer,String> selectedMap= new HashMap<Integer,String>();
-    private EditChanged onchengedInter=null;
+    private EditChanged onChangedListener=null;
     public DownloadAdapter(Context context){
         this.mContext=context;
         this.mInflater=LayoutInflater.from(mContext);
@@ -83,13 +83,13 @@ public class DownloadAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
     /**
-     * Only rows attached to the ListView right now are updated. Rows bound later follow editModel
+     * Only rows attached to the ListView right now are updated. Rows bound later follow editMode
      * in getView.
      */
     public void changeToEdit(ListView lv,boolean edit,EditChanged listener){
-        onchengedInter=listener;
+        onChangedListener=listener;
         int c=lv.getChildCount();
-        editModel=edit;
+        editMode=edit;
         for(int i=0;i<c;i++){
             View v=lv.getChildAt(i);
             ViewHolder vh=(ViewHolder)v.getTag();
@@ -99,7 +99,7 @@ public class DownloadAdapter extends BaseAdapter {
                 vh.selectBox.setVisibility(View.GONE);
             }
             // The listener is reattached so check changes reach the EditChanged passed in.
-            vh.selectBox.setOnCheckedChangeListener(onchenged);
+            vh.selectBox.setOnCheckedChangeListener(onChanged);
         }
     }
     /**
@@ -177,7 +177,7 @@ public class DownloadAdapter extends BaseAdapter {
                 holder.textStateV.setTextColor(convertView.getResources().getColor(R.color.colorWait));
                 holder.textStateV.setText("待下载");
                 break;
-            case FileDownUtils.STATE_NOTE_EXIST:
+            case FileDownUtils.STATE_NOT_EXIST:
                 holder.textStateV.setTextColor(convertView.getResources().getColor(R.color.colorDel));
                 holder.textStateV.setText("文件已删除");
                 break;
@@ -185,14 +185,14 @@ public class DownloadAdapter extends BaseAdapter {
         // The listener is detached while the recycled box takes this row's state, so that no
         // check change of the row it showed before is reported.
         holder.selectBox.setOnCheckedChangeListener(null);
-        if(editModel){
+        if(editMode){
             holder.selectBox.setChecked(selectedMap.containsKey(checkHolder.position));
             holder.selectBox.setVisibility(View.VISIBLE);
         }else{
             holder.selectBox.setVisibility(View.GONE);
         }
         holder.selectBox.setTag(checkHolder);
-        holder.selectBox.setOnCheckedChangeListener(onchenged);
+        holder.selectBox.setOnCheckedChangeListener(onChanged);
         convertView.setTag(holder);
         return convertView;
     }
@@ -200,7 +200,7 @@ public class DownloadAdapter extends BaseAdapter {
      * selectedMap maps list position to row _id. A repeat check or uncheck leaves the map
      * unchanged, but the activity is still notified.
      */
-    private CompoundButton.OnCheckedChangeListener onchenged=new CompoundButton.OnCheckedChangeListener() {
+    private CompoundButton.OnCheckedChangeListener onChanged=new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView,boolean isChecked){
             CheckHolder ch=(CheckHolder)buttonView.getTag();
             if(isChecked){
@@ -212,8 +212,8 @@ public class DownloadAdapter extends BaseAdapter {
                     selectedMap.remove(ch.position);
                 }
             }
-            if(onchengedInter!=null){
-                onchengedInter.onCheckedChanged(isChecked);
+            if(onChangedListener!=null){
+                onChangedListener.onCheckedChanged(isChecked);
             }
         }
     };

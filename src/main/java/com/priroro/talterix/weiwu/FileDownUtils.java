@@ -33,7 +33,7 @@ public class FileDownUtils extends Thread {
 	public static final int STATE_DONE=0;
 	public static final int STATE_LOADING=1;
 	public static final int STATE_WAIT=2;
-	public static final int STATE_NOTE_EXIST=3;
+	public static final int STATE_NOT_EXIST=3;
 
 
 	public FileDownUtils(Handler handler) {

@@ -58,7 +58,7 @@ public class MainService extends Service {
 		cv.put("filepic",pic);
 		cv.put("remote_key",remote_key);
 			if (c.moveToFirst()) {
-				if((state=c.getInt(c.getColumnIndex("statu")))!=FileDownUtils.STATE_NOTE_EXIST){
+				if((state=c.getInt(c.getColumnIndex("statu")))!=FileDownUtils.STATE_NOT_EXIST){
 					Intent p_intent=new Intent();
 					p_intent.setClass(this, DownloadActivity.class);
 					p_intent.putExtra("fileid", fileid);

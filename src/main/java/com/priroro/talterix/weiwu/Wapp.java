@@ -46,12 +46,12 @@ import org.json.JSONObject;
 
 public class Wapp extends Application {
     static String DOMAIN = "http://www.app-host.example";
-    static String seting_file = "set.ini";
+    static String setting_file = "set.ini";
     static String APP_ID = "android-";
     static String versionStr;
     static final int NOTE_DEF_ID = 100;
     static final String BROADCAST_PERMISSION = "com.priroro.talterix.weiwu.permission.BROADCAST";
-    protected static JSONObject seting = null;
+    protected static JSONObject setting = null;
     static int last_auth = 0;
     protected JSONObject user_info;
     protected boolean haschange = false;
@@ -71,9 +71,9 @@ public class Wapp extends Application {
         haschange = false;
         File filedir = new File(FileDownUtils.mainStoreDir() + "/music/pic/");
         if (!filedir.exists()) filedir.mkdirs();
-        if(seting==null){
+        if(setting==null){
             try{
-                File fileset = new File(FileDownUtils.mainStoreDir()+"/"+seting_file);
+                File fileset = new File(FileDownUtils.mainStoreDir()+"/"+setting_file);
                 FileInputStream fin = new FileInputStream(fileset);
                 int length = fin.available();
                 byte[] buffer  = new byte[length];
@@ -81,14 +81,14 @@ public class Wapp extends Application {
                 fin.read(buffer);
                 arrayOutputStream.write(buffer, 0, buffer.length);
                 String content = new String(arrayOutputStream.toByteArray());
-                seting=new JSONObject(content);
+                setting=new JSONObject(content);
                 arrayOutputStream.close();
                 fin.close();
             }catch (Exception e) {
                 Log.i("app","readfile error");
                 e.printStackTrace();
             } finally {
-                if(seting==null) seting=new JSONObject();
+                if(setting==null) setting=new JSONObject();
             }
 
         }
@@ -329,9 +329,9 @@ public class Wapp extends Application {
 
     synchronized void saveValue(String k, String v){
         try {
-            if (seting == null)
-                seting = new JSONObject();
-            seting.put(k, v);
+            if (setting == null)
+                setting = new JSONObject();
+            setting.put(k, v);
             haschange = true;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -343,8 +343,8 @@ public class Wapp extends Application {
         String r = "";
 
         try {
-            if (seting != null) {
-                r = seting.getString(k);
+            if (setting != null) {
+                r = setting.getString(k);
             }
         } catch (JSONException e) {
             Log.i("msg", "readValue: no val<" + k);
@@ -408,7 +408,7 @@ public class Wapp extends Application {
 
     public synchronized void stop() {
         if (haschange) {
-            writeSdFile(seting_file,seting.toString());
+            writeSdFile(setting_file,setting.toString());
             haschange=false;
         }
 

@@ -23,7 +23,7 @@ public class WappInterface {
     final static int MSG_RECONNECT = 7;//重新加载
 
     private volatile String webBreakUrl = null;
-    private Handler uiHander = new Handler() {
+    private Handler uiHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_PLAY_VIEW_V:
@@ -122,14 +122,14 @@ public class WappInterface {
     public void downView() {
         Message msg = Message.obtain();
         msg.what = MSG_ACTIVITY_DOWN;
-        uiHander.sendMessage(msg);
+        uiHandler.sendMessage(msg);
     }
 
     @JavascriptInterface
     public void playListView() {
         Message msg = Message.obtain();
         msg.what = MSG_ACTIVITY_LIST;
-        uiHander.sendMessage(msg);
+        uiHandler.sendMessage(msg);
     }
 
     @JavascriptInterface
@@ -153,21 +153,21 @@ public class WappInterface {
     public void clearHistory() {
         Message msg = Message.obtain();
         msg.what = MSG_CLEAR_H;
-        uiHander.sendMessage(msg);
+        uiHandler.sendMessage(msg);
     }
 
     @JavascriptInterface
     public void reConnect() {
         Message msg = Message.obtain();
         msg.what = MSG_RECONNECT;
-        uiHander.sendMessage(msg);
+        uiHandler.sendMessage(msg);
     }
 
     @JavascriptInterface
     public void viewFinish() {//关闭窗体
         Message uiMessage = Message.obtain();
         uiMessage.what = MSG_ACTIVITY_F;
-        uiHander.sendMessage(uiMessage);
+        uiHandler.sendMessage(uiMessage);
     }
 
     //加入播放列表
@@ -307,7 +307,7 @@ public class WappInterface {
         } else {
             Message uiMessage = Message.obtain();
             uiMessage.what = MSG_PLAY_VIEW_G;
-            uiHander.sendMessage(uiMessage);
+            uiHandler.sendMessage(uiMessage);
             return true;
         }
     }
@@ -316,7 +316,7 @@ public class WappInterface {
     public void showMusicPlayer() {
         Message uiMessage = Message.obtain();
         uiMessage.what = MSG_PLAY_VIEW_V;
-        uiHander.sendMessage(uiMessage);
+        uiHandler.sendMessage(uiMessage);
     }
 
     public interface WebViewOption {

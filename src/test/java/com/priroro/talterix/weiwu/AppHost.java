@@ -52,7 +52,7 @@ public class AppHost {
         }
         Wapp.DOMAIN = domain;
         Wapp.APP_ID = "android-";
-        Wapp.seting = null;
+        Wapp.setting = null;
         Wapp.last_auth = 0;
         Wapp.UserInfo.uid = Wapp.UserInfo.groupId = Wapp.UserInfo.integral = 0;
         ReflectionHelpers.setStaticField(Wapp.class, "music_ctrl", null);

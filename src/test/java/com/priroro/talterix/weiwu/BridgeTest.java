@@ -42,7 +42,7 @@ public class BridgeTest extends AppTestBase {
 
         wapp.stop();
         assertTrue(read(store("set.ini")).contains("\"username\":\"ann\""));
-        Wapp.seting = null;
+        Wapp.setting = null;
         Wapp.APP_ID = "android-";
         wapp.onCreate();
         assertEquals("ann", wapp.readValue("username"));

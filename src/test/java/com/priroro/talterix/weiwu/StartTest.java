@@ -26,7 +26,7 @@ public class StartTest extends AppTestBase {
     public void startReadsSettingsPostsToSiteAndBindsThePlayer() throws Exception {
         write(store("set.ini"), "{\"username\":\"ann\"}");
         store("music/pic").delete();
-        Wapp.seting = null;
+        Wapp.setting = null;
         Wapp.APP_ID = "android-";
         wapp.onCreate();
         MainActivity main = main();
