@@ -14,7 +14,7 @@ interface IMusicAidlInterface {
     int getCurrentPosition();
     int getBufferingPercent();
     void seekTo(int progress);
-    void playList(String fileId, String remote_key, String title, String pic, int LIST_ID);
+    void playList(String fileId, String remote_key, String title, String pic, int listId);
     boolean previous();
     boolean next();
 }

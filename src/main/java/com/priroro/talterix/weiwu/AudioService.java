@@ -310,8 +310,8 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
         }
 
         @Override
-        public void playList(String fileId, String remote_key, String title, String pic, int LIST_ID) throws RemoteException {
-            playMusics(fileId, remote_key, title, pic, LIST_ID);
+        public void playList(String fileId, String remote_key, String title, String pic, int listId) throws RemoteException {
+            playMusics(fileId, remote_key, title, pic, listId);
         }
 
         @Override
@@ -368,8 +368,8 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
         }
     }
 
-    public void playMusics(String fileId, final String remote_key, String title, String pic,int LIST_ID) {
-        list_id=LIST_ID;
+    public void playMusics(String fileId, final String remote_key, String title, String pic,int listId) {
+        list_id=listId;
         music_id=fileId;
         currentKey=remote_key;
         currentPic=pic;
@@ -384,10 +384,10 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
             playUrl(filestr);
         }else {
             SQLiteDatabase db = ((Wapp) getApplicationContext()).getMyDb();
-            String[] ss = {music_id, "music"};
+            String[] whereV = {music_id, "music"};
 
             // The download row is set to statu 3 because the expected file is missing.
-            db.execSQL("update download set statu=3 where fileid=? and model=?", ss);
+            db.execSQL("update download set statu=3 where fileid=? and model=?", whereV);
             Intent intent = new Intent();
             intent.setAction("com.priroro.music");
             intent.putExtra("title",currentTitle);
@@ -469,17 +469,17 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
                     Map<String, String> item = playList.get(music_id);
                     // This looks up the current track's position in listIds. It requires that
                     // music_id was added through appendItem.
-                    int list_id = Integer.parseInt(item.get("id"));
+                    int index = Integer.parseInt(item.get("id"));
                     if (direction == 0) {
-                        if (list_id < listIds.size() - 1) {
-                            String next_mid = listIds.get(list_id + 1);
+                        if (index < listIds.size() - 1) {
+                            String next_mid = listIds.get(index + 1);
                             Map<String, String> item_next = playList.get(next_mid);
                             playMusics(item_next.get("file_id"), item_next.get("remote_key"), item_next.get("title"), item_next.get("file_pic"), LIST_TMP);
                             r = true;
                         }
                     } else {
-                        if (list_id > 0) {
-                            String next_mid = listIds.get(list_id - 1);
+                        if (index > 0) {
+                            String next_mid = listIds.get(index - 1);
                             Map<String, String> item_next = playList.get(next_mid);
                             playMusics(item_next.get("file_id"), item_next.get("remote_key"), item_next.get("title"), item_next.get("file_pic"), LIST_TMP);
                             r = true;

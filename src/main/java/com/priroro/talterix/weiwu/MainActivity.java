@@ -243,15 +243,15 @@ public class MainActivity extends AppCompatActivity implements WappInterface.Web
 	}
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent){
+    public boolean onKeyDown(int keyCode, KeyEvent event){
 		if(webView.getUrl().endsWith("/wapi/") || webView.getUrl().endsWith("/app.html")){
-			return super.onKeyDown(i,keyEvent);
-		}else if(webInterface.getBreakUrl()==null || i!=KeyEvent.KEYCODE_BACK){
-            if (i == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+			return super.onKeyDown(keyCode,event);
+		}else if(webInterface.getBreakUrl()==null || keyCode!=KeyEvent.KEYCODE_BACK){
+            if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             } else {
-                return super.onKeyDown(i,keyEvent);
+                return super.onKeyDown(keyCode,event);
             }
         }
 		webView.loadUrl(Wapp.DOMAIN+ webInterface.getBreakUrl());

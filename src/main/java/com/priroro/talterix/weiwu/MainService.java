@@ -24,23 +24,23 @@ public class MainService extends Service {
 	}
 
 	@Override
-	public boolean onUnbind(Intent i){
-		return super.onUnbind(i);
+	public boolean onUnbind(Intent intent){
+		return super.onUnbind(intent);
 	}
 
 	@Override
-	public IBinder onBind(Intent i){
+	public IBinder onBind(Intent intent){
 		return null;
 	}
 
-    private void intentAction(Intent i){
-		if(i==null)return;
-		switch(i.getIntExtra("action",0)){
+    private void intentAction(Intent intent){
+		if(intent==null)return;
+		switch(intent.getIntExtra("action",0)){
 			case ACTION_DOWN:
-				download(i.getStringExtra("fileid"),i.getStringExtra("model"),i.getStringExtra("filename"),i.getStringExtra("remote_key"),i.getStringExtra("fileType"),i.getStringExtra("pic"));
+				download(intent.getStringExtra("fileid"),intent.getStringExtra("model"),intent.getStringExtra("filename"),intent.getStringExtra("remote_key"),intent.getStringExtra("fileType"),intent.getStringExtra("pic"));
 			break;
 			case ACTION_BIND_DO:
-				((Wapp)this.getApplication()).setBindAction(i.getIntExtra("flag",0));
+				((Wapp)this.getApplication()).setBindAction(intent.getIntExtra("flag",0));
 				break;
 			case ACTION_BIND_START:
 				((Wapp)this.getApplication()).bindAudioService();
@@ -105,9 +105,9 @@ public class MainService extends Service {
     }
 
 	@Override
-	public int onStartCommand(Intent i,int f,int s){
-		intentAction(i);
-		return super.onStartCommand(i, START_STICKY, s);
+	public int onStartCommand(Intent intent,int flags,int startId){
+		intentAction(intent);
+		return super.onStartCommand(intent, START_STICKY, startId);
 	}
 
 	@Override

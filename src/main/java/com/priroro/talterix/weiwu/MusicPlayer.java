@@ -57,8 +57,8 @@ public class MusicPlayer extends AppCompatActivity {
         OnekeyShare oks = new OnekeyShare();
         //关闭sso授权
         oks.disableSSOWhenAuthorize();
-        int sid_100=Integer.parseInt(mMusicId)+Wapp.UserInfo.uid;
-        String sid_hex=Integer.toHexString(sid_100)+"%3A"+Integer.toHexString(Wapp.unitTime());
+        int sid=Integer.parseInt(mMusicId)+Wapp.UserInfo.uid;
+        String sid_hex=Integer.toHexString(sid)+"%3A"+Integer.toHexString(Wapp.unitTime());
         // title标题
         oks.setTitle(mMcTitle.getText().toString());
         // titleUrl是标题的网络链接
@@ -205,8 +205,8 @@ public class MusicPlayer extends AppCompatActivity {
         });
         mMcSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if(b){
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if(fromUser){
                     stopProgress();
                 }
             }
