@@ -49,7 +49,7 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
      * These values are sent as the "statu" extra of "com.priroro.music" broadcasts.
      */
     final static int STATU_PREPARED = 1;
-    final static int STATU_COMPLET = 2;
+    final static int STATU_COMPLETE = 2;
     final static int STATU_PROCESS = 3;
     final static int STATU_CONNECTED = 4;
     final static int STATU_LIST_END = 5;
@@ -571,7 +571,7 @@ public class AudioService extends Service implements  MediaPlayer.OnBufferingUpd
         intent.putExtra("duration", 0);
         intent.putExtra("bpercent", buffering);
         intent.putExtra("music_id", music_id);
-        intent.putExtra("statu", STATU_COMPLET);
+        intent.putExtra("statu", STATU_COMPLETE);
         sendBroadcast(intent);
         // Finishing a track advances in the "next" direction, the same as next().
         playNext(0);

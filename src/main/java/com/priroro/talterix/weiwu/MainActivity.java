@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements WappInterface.Web
 				musicPlayer.setMusicInfo(music_id,pic,title);
 				musicPlayer.changePlayButton(true);
 				break;
-			case AudioService.STATU_COMPLET:
+			case AudioService.STATU_COMPLETE:
 			case AudioService.STATU_LIST_END:
 			case AudioService.STATU_PAUSE:
 			case AudioService.STATU_SERVICE_STOP:

@@ -392,7 +392,7 @@ public class MusicPlayer extends AppCompatActivity {
                 changePlayButton(true);
                 startProgress(p,d);
                 break;
-            case AudioService.STATU_COMPLET://保持主显示组件
+            case AudioService.STATU_COMPLETE://保持主显示组件
             case AudioService.STATU_LIST_END://保持主显示组件
             case AudioService.STATU_PAUSE://保持主显示组件
             case AudioService.STATU_SERVICE_STOP:
